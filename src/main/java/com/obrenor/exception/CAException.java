@@ -18,6 +18,33 @@ public class CAException extends Exception {
 
 	private static final Logger log = LoggerFactory.getLogger(CAException.class);
 	
+	/** 未检测到USB KEY */
+	public static final int NO_USBKEY = 1001;
+	
+	/** USB KEY登录失败(口令错误) */
+	public static final int LOGIN_FAILED = 1002;
+	
+	/** 尚未登录USB KEY */
+	public static final int NOT_LOGIN = 1003;
+	
+	/** 未找到证书 */
+	public static final int CERT_NOT_FOUND = 1004;
+	
+	/** 数据不是BASE64编码 */
+	public static final int INVALID_BASE64 = 1005;
+	
+	/** 文件读写失败 */
+	public static final int FILE_ERROR = 1006;
+	
+	/** 签名失败 */
+	public static final int SIGN_FAILED = 1007;
+	
+	/** 加密失败 */
+	public static final int ENCRYPT_FAILED = 1008;
+	
+	/** 解密失败 */
+	public static final int DECRYPT_FAILED = 1009;
+	
 	/** 错误描述表(错误代码 -> 错误描述) */
 	private static Properties errorStack = null;
 	

@@ -14,6 +14,9 @@ import com.obrenor.base.util.PKCS11ServiceUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -22,6 +25,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
@@ -40,6 +44,7 @@ public class PKCS11Service {
 	private static final long FINDOBJECTS_MAX = 100L;
 	private final static CK_ATTRIBUTE ATTR_CLASS_PKEY = new CK_ATTRIBUTE(0x0L, 0x03L);
 	private final static CK_ATTRIBUTE ATTR_CLASS_CERT = new CK_ATTRIBUTE(0x0L, 0x01L);
+	private final static CK_ATTRIBUTE ATTR_CLASS_PUBKEY = new CK_ATTRIBUTE(0x0L, 0x02L);
 	private static String pinPassword=null;
 	private PKCS11 pkcs11 = null;
 	private long[] slots = null;
@@ -300,6 +305,31 @@ public class PKCS11Service {
 	
 	public HashMap<byte[],PublicKey> getPubKeyMap() throws PKCS11Exception{
 		log.info(">>getPubKeyMap()");
+		pubKeyMap=new HashMap<byte[],PublicKey>();
+		CK_ATTRIBUTE[] attrs = {ATTR_CLASS_PUBKEY};
+		pkcs11.C_FindObjectsInit(session, attrs);
+	    long[] publicKeyHandles = pkcs11.C_FindObjects(session,FINDOBJECTS_MAX);
+	    pkcs11.C_FindObjectsFinal(session);
+	    
+	    log.debug("Find PublicKey Handles:"+publicKeyHandles.length);
+	    for (long handle:publicKeyHandles) {
+	    	// attributes 258 = CKA_ID, 0x120 = CKA_MODULUS, 0x122 = CKA_PUBLIC_EXPONENT
+	    	attrs=new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L),new CK_ATTRIBUTE(0x120L),new CK_ATTRIBUTE(0x122L)};
+	    	pkcs11.C_GetAttributeValue(session, handle, attrs);
+		    log.debug("C_GetAttributeValue with PublicKey handle:" + handle);
+		    byte[] kid=new byte[0];
+		    if (attrs[0].pValue != null) {
+	        	kid=attrs[0].getByteArray();
+	        }
+		    log.debug("CKA_ID:[" + DataUtil.transformByteArrayToHexString(kid, true) + "]");
+		    try {
+		    	RSAPublicKeySpec spec = new RSAPublicKeySpec(new BigInteger(1, attrs[1].getByteArray()),
+		    			new BigInteger(1, attrs[2].getByteArray()));
+		    	pubKeyMap.put(kid, KeyFactory.getInstance("RSA").generatePublic(spec));
+		    } catch (GeneralSecurityException e) {
+		    	log.error(e.getMessage(), e);
+		    }
+	    }
 		return pubKeyMap;
 	}
 	
