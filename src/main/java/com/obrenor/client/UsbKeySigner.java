@@ -301,8 +301,8 @@ public class UsbKeySigner implements ISigner {
 	 */
 	private static byte[] encrypt(X509Certificate cert, byte[] srcData) throws CAException {
 		try {
-			Cipher cipher = "RSA".equals(cert.getPublicKey().getAlgorithm()) ? Cipher.getInstance("RSA/ECB/PKCS1Padding")
-					: Cipher.getInstance("SM2", new BouncyCastleProvider());
+			Cipher cipher = CAConstant.RSA_SIGNATURE_ALGORITHM.equals(getAlgorithm(cert))
+					? Cipher.getInstance("RSA/ECB/PKCS1Padding") : Cipher.getInstance("SM2", new BouncyCastleProvider());
 			cipher.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
 			return cipher.doFinal(srcData);
 		} catch (GeneralSecurityException e) {

@@ -14,6 +14,10 @@ public class PKCS11 {
 		T run() throws sun.security.pkcs11.wrapper.PKCS11Exception;
 	}
 
+	private interface Run {
+		void run() throws sun.security.pkcs11.wrapper.PKCS11Exception;
+	}
+
 	private final sun.security.pkcs11.wrapper.PKCS11 p11;
 
 	private PKCS11(sun.security.pkcs11.wrapper.PKCS11 p11) {
@@ -26,6 +30,13 @@ public class PKCS11 {
 		} catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
 			throw new PKCS11Exception(e.getMessage());
 		}
+	}
+
+	private static void run(Run run) throws PKCS11Exception {
+		call(() -> {
+			run.run();
+			return null;
+		});
 	}
 
 	/**
@@ -59,10 +70,7 @@ public class PKCS11 {
 	}
 
 	public void C_CloseSession(long session) throws PKCS11Exception {
-		call(() -> {
-			p11.C_CloseSession(session);
-			return null;
-		});
+		run(() -> p11.C_CloseSession(session));
 	}
 
 	public CK_SESSION_INFO C_GetSessionInfo(long session) throws PKCS11Exception {
@@ -70,17 +78,11 @@ public class PKCS11 {
 	}
 
 	public void C_Login(long session, long userType, char[] pin) throws PKCS11Exception {
-		call(() -> {
-			p11.C_Login(session, userType, pin);
-			return null;
-		});
+		run(() -> p11.C_Login(session, userType, pin));
 	}
 
 	public void C_FindObjectsInit(long session, CK_ATTRIBUTE[] template) throws PKCS11Exception {
-		call(() -> {
-			p11.C_FindObjectsInit(session, template);
-			return null;
-		});
+		run(() -> p11.C_FindObjectsInit(session, template));
 	}
 
 	public long[] C_FindObjects(long session, long maxCount) throws PKCS11Exception {
@@ -88,10 +90,7 @@ public class PKCS11 {
 	}
 
 	public void C_FindObjectsFinal(long session) throws PKCS11Exception {
-		call(() -> {
-			p11.C_FindObjectsFinal(session);
-			return null;
-		});
+		run(() -> p11.C_FindObjectsFinal(session));
 	}
 
 	/** The JDK's call puts attributes of its own type into the array: their values are copied back. */
@@ -99,19 +98,13 @@ public class PKCS11 {
 		sun.security.pkcs11.wrapper.CK_ATTRIBUTE[] attributes = new sun.security.pkcs11.wrapper.CK_ATTRIBUTE[template.length];
 		for (int i = 0; i < template.length; i++)
 			attributes[i] = new sun.security.pkcs11.wrapper.CK_ATTRIBUTE(template[i].type);
-		call(() -> {
-			p11.C_GetAttributeValue(session, object, attributes);
-			return null;
-		});
+		run(() -> p11.C_GetAttributeValue(session, object, attributes));
 		for (int i = 0; i < template.length; i++)
 			template[i].pValue = attributes[i].pValue;
 	}
 
 	public void C_SignInit(long session, CK_MECHANISM mechanism, long key) throws PKCS11Exception {
-		call(() -> {
-			p11.C_SignInit(session, mechanism, key);
-			return null;
-		});
+		run(() -> p11.C_SignInit(session, mechanism, key));
 	}
 
 	public byte[] C_Sign(long session, byte[] data) throws PKCS11Exception {
@@ -119,10 +112,7 @@ public class PKCS11 {
 	}
 
 	public void C_EncryptInit(long session, CK_MECHANISM mechanism, long key) throws PKCS11Exception {
-		call(() -> {
-			p11.C_EncryptInit(session, mechanism, key);
-			return null;
-		});
+		run(() -> p11.C_EncryptInit(session, mechanism, key));
 	}
 
 	public int C_Encrypt(long session, byte[] in, int inOfs, int inLen, byte[] out, int outOfs, int outLen)
@@ -131,10 +121,7 @@ public class PKCS11 {
 	}
 
 	public void C_DecryptInit(long session, CK_MECHANISM mechanism, long key) throws PKCS11Exception {
-		call(() -> {
-			p11.C_DecryptInit(session, mechanism, key);
-			return null;
-		});
+		run(() -> p11.C_DecryptInit(session, mechanism, key));
 	}
 
 	public int C_Decrypt(long session, byte[] in, int inOfs, int inLen, byte[] out, int outOfs, int outLen)
