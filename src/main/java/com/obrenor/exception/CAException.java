@@ -1,6 +1,7 @@
 package com.obrenor.exception;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -62,9 +63,9 @@ public class CAException extends Exception {
 		// stays and is never read again.
 		if (errorStack == null) {
 			errorStack = new Properties();
-			try {
-				errorStack.load(getClass().getResourceAsStream(
-						"/com/obrenor/exception/obreNorCA_ErrorMsg.properties"));
+			try (InputStream in = getClass().getResourceAsStream(
+					"/com/obrenor/exception/obreNorCA_ErrorMsg.properties")) {
+				errorStack.load(in);
 			} catch (IOException e) {
 				log.error("obreNorCA_ErrorMsg.properties资源文件读取异常", e);
 			}

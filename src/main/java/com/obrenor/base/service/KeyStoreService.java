@@ -59,20 +59,24 @@ public class KeyStoreService {
 		log.info(">>initPFX()");
 		try {
 			if(ks==null){
-				InputStream in = new FileInputStream(filePath);
-				ks=KeyStore.getInstance("PKCS12");
-				ks.load(in, storePass.toCharArray());
-				in.close();
+				try (InputStream in = new FileInputStream(filePath)) {
+					ks=KeyStore.getInstance("PKCS12");
+					ks.load(in, storePass.toCharArray());
+				}
 			}
 			
 		} catch (KeyStoreException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		} catch (CertificateException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		} catch (IOException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		}
 	}
 	
@@ -82,19 +86,23 @@ public class KeyStoreService {
 		log.info(">>initJKS()");
 		try {
 			if(ks==null){
-				InputStream in = new FileInputStream(filePath);
-				ks=KeyStore.getInstance("JKS");
-				ks.load(in, storePass.toCharArray());
-				in.close();
+				try (InputStream in = new FileInputStream(filePath)) {
+					ks=KeyStore.getInstance("JKS");
+					ks.load(in, storePass.toCharArray());
+				}
 			}
 		} catch (KeyStoreException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		} catch (CertificateException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		} catch (IOException e) {
 			log.error(e.getMessage(),e);
+			throw new RuntimeException("initialize Keystore error", e);
 		}
 	}
 	

@@ -87,6 +87,7 @@ public class PKCS11Service {
 			session = pkcs11.C_OpenSession(slot, 6L, null, null);
 			log.info("session["+session+"]");
 		} catch (Exception e) {
+			log.error(e.getMessage(),e);
 			resetSession();
 		}
 	}
@@ -148,6 +149,7 @@ public class PKCS11Service {
 		} catch (PKCS11Exception e) {
 			log.error("获取slots错误 Error!");
 			log.error(e.getMessage(), e);
+			return null;
 		}
 		log.info("slots.length ["+slots.length+"]");
 		return slots;

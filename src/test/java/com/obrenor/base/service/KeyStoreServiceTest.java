@@ -45,9 +45,13 @@ public class KeyStoreServiceTest {
 	}
 
 	@Test
-	public void refusesOtherStoreTypes() {
+	public void refusesOtherStoreTypesAndStoresThatDoNotLoad() {
 		assertThrows(RuntimeException.class,
 				() -> new KeyStoreService(TOKEN + "keystore.p12", "PEM", "test", "changeit", "changeit"));
+		assertThrows(RuntimeException.class,
+				() -> new KeyStoreService(TOKEN + "missing.p12", "PKCS12", "test", "changeit", "changeit"));
+		assertThrows(RuntimeException.class,
+				() -> new KeyStoreService(TOKEN + "keystore.jks", "JKS", "test", "wrong", "wrong"));
 	}
 
 	@Test

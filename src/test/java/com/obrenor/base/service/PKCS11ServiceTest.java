@@ -4,22 +4,31 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obrenor.base.CAConstant;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** On the SoftHSM2 token that stubs/make-token.sh makes: a signing pair (CKA_ID 01) and an encryption pair (02). */
 public class PKCS11ServiceTest {
 
 	static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static final byte[] DATA = "原文 plaintext".getBytes(StandardCharsets.UTF_8);
 
@@ -44,6 +53,17 @@ public class PKCS11ServiceTest {
 		assertNotEquals(-1L, service.getKeySlot());
 		assertTrue(service.getTokenInfo().contains("ukey"));
 		assertTrue(service.getInfo().contains("SoftHSM"));
+	}
+
+	/** on a copy of the library, loaded apart from the one the other tests use, and finalized */
+	@Test
+	public void findsNoSlotWhenTheLibraryFails() throws Exception {
+		Path copy = folder.getRoot().toPath().resolve("libsofthsm2.so");
+		Files.copy(Paths.get(MODULE), copy);
+		PKCS11Service service = new PKCS11Service(copy.toString());
+		sun.security.pkcs11.wrapper.PKCS11.getInstance(copy.toString(), "C_GetFunctionList", null, false)
+				.C_Finalize(null);
+		assertNull(service.getKeySlots());
 	}
 
 	@Test
