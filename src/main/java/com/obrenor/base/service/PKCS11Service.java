@@ -48,8 +48,8 @@ public class PKCS11Service {
 	private static String pinPassword=null;
 	private PKCS11 pkcs11 = null;
 	private long[] slots = null;
-	private long slot = -1L;
-	private long session = -1L;
+	private long slot = NULL;
+	private long session = NULL;
 	
 	private HashMap<byte[],PublicKey> pubKeyMap=new HashMap<byte[],PublicKey>();
 	private HashMap<byte[],Long> priKeyMap=new HashMap<byte[],Long>();
@@ -77,11 +77,11 @@ public class PKCS11Service {
 	
 	public void Opensession(){
 		log.info(">>Opensession()");
-		if(session != -1&&getSessionState()!= -1) {
+		if(session != NULL&&getSessionState()!= NULL) {
 			log.info("session["+session+"]");
 			return;// 打开则返回
 		}
-		if(session !=-1) closeSession();
+		if(session !=NULL) closeSession();
 		try {
 			// flags 6 = CKF_RW_SESSION | CKF_SERIAL_SESSION
 			session = pkcs11.C_OpenSession(slot, 6L, null, null);
@@ -104,11 +104,11 @@ public class PKCS11Service {
 	
 	private void resetSession(){
 		log.info(">>resetSession()");
-		session = -1;
+		session = NULL;
 	}
 	public long getSessionState(){
 		log.info(">>getSessionState()");
-		long sessionState=-1;
+		long sessionState=NULL;
 		try {
 			CK_SESSION_INFO sessionInfo = pkcs11.C_GetSessionInfo(session);
 			sessionState = Functions.ckUlongTojLong(sessionInfo.state);
@@ -184,7 +184,7 @@ public class PKCS11Service {
 			return false;
 		}
 		
-		if (session == -1L)
+		if (session == NULL)
 			Opensession();
 		
 		// state 3 = CKS_RW_USER_FUNCTIONS (already logged in)
@@ -396,8 +396,8 @@ public class PKCS11Service {
 		log.info(">>reset()");
 		pinPassword=null;
 		pkcs11 = null;
-		slot = -1L;
-		session = -1L;
+		slot = NULL;
+		session = NULL;
 		pubKeyMap=new HashMap<byte[],PublicKey>();
 		priKeyMap=new HashMap<byte[],Long>();
 		certMap=new HashMap<byte[],X509Certificate>();
